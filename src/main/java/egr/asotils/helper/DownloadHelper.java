@@ -161,10 +161,11 @@ public abstract class DownloadHelper {
 		String method = getMethod(options);
 		DownloadStatus status = getStatus(url, options, method);
 		// A HEAD request is repeated as GET only when a response arrived and its status is listed
-		// in headFallbackStatus.
-		if ("HEAD".equals(method) && options.headFallbackStatus != null
-				&& status.hasAnswer()
-				&& options.headFallbackStatus.contains(status.status())) {
+		// in headFallbackStatus (null: HEAD_NOT_SUPPORTED).
+		Set<Integer> fallbackStatus = options.headFallbackStatus != null ? options.headFallbackStatus
+				: DownloadOptions.HEAD_NOT_SUPPORTED;
+		if ("HEAD".equals(method) && status.hasAnswer()
+				&& fallbackStatus.contains(status.status())) {
 			return getStatus(url, options, "GET");
 		}
 		return status;
@@ -783,7 +784,8 @@ public abstract class DownloadHelper {
 
 	private static String getMethod(DownloadOptions options) {
 		if (options.method == null || options.method.isBlank()) {
-			return "GET";
+			// Without a given method, a body is sent with POST.
+			return options.body != null ? "POST" : "GET";
 		}
 		// Method names are trimmed and upper-cased, so " post" is accepted as POST.
 		String method = options.method.trim().toUpperCase(Locale.ROOT);

@@ -10,8 +10,8 @@ import egr.generic.ObjectKey;
 import java.text.ParseException;
 
 /**
- * Contract for producing one report from a stored request id and a template key, in a given view
- * and language; implementations come from a ReportServiceProvider.
+ * Contract for producing one report from an export request and a template key into a file;
+ * implementations come from a ReportServiceProvider.
  */
 public interface ReportService
 {
@@ -20,16 +20,16 @@ public interface ReportService
 	 *
 	 * @param exchange        The HTTP-exchange
 	 * @param lockedSession   The locked session
-	 * @param reportRequestId The report request id
+	 * @param exportRequest   The export request JSON (sessionId, viewId, ...)
+	 * @param projectKey      The project key
 	 * @param templateKey     The template key
-	 * @param view            The view type
-	 * @param language        The required language.
+	 * @param outPath         The path of the PDF file to write
 	 * @throws IllegalArgumentException The argument exception
 	 * @throws ExportException          The export exception
 	 */
 	void generateReport(IHttpExchange exchange, LockedSession lockedSession,
-						String reportRequestId, ObjectKey templateKey,
-						String view, String language)
+						String exportRequest, ObjectKey projectKey,
+						String templateKey, String outPath)
 			throws IllegalArgumentException, ExportException, ParseException, ViewNotFoundException,
 			ArgumentException;
 }

@@ -1,7 +1,7 @@
 package egr.eai.ws.plugins.reporter.concurrent;
 
 import egr.eai.ws.plugins.ReporterPlugin;
-import egr.eai.ws.plugins.commons.concurrent.NamedThreadFactory;
+import egr.asotils.helper.NamedThreadFactory;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;

@@ -3,7 +3,7 @@ package egr.eai.ws.plugins.reporter.remote;
 import egr.asotils.helper.PathHelper;
 import egr.asotils.helper.UrlHelper;
 import egr.eai.ws.plugins.ReporterPlugin;
-import egr.eai.ws.plugins.commons.concurrent.NamedThreadFactory;
+import egr.asotils.helper.NamedThreadFactory;
 import egr.eai.ws.plugins.reporter.fop.FopTemplate;
 import egr.eai.ws.plugins.reporter.fop.TemplateDescriptor;
 import egr.eai.ws.plugins.reporter.template.TemplateManager;

@@ -300,7 +300,7 @@ public class ExportUtils {
         // Null is compared as an empty text.
         first = first == null ? "" : first;
         second = second == null ? "" : second;
-        diff_match_patch dmp = new diff_match_patch();
+        diff_match_patch dmp = new diff_match_patch(new name.fraser.neil.plaintext.StandardBreakScorer());
         LinkedList<diff_match_patch.Diff> diff = dmp.diff_main(first, second);
         // Merges small edits into larger, readable chunks. This changes the diff list in place.
         dmp.diff_cleanupSemantic(diff);

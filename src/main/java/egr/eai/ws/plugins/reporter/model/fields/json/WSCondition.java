@@ -1,6 +1,7 @@
 package egr.eai.ws.plugins.reporter.model.fields.json;
 
 import egr.eai.ws.plugins.reporter.model.fields.Condition;
+import egr.eai.ws.plugins.reporter.model.fields.ConditionValue;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,13 +29,13 @@ public class WSCondition {
      * Bound as "match" although the Java name is values.
      */
     @XmlElement(name = "match")
-    private List<WSConditionValue> values;
+    private List<ConditionValue> values;
     
     public WSCondition() {
     }
     
     /**
-     * Each source value becomes a WSConditionValue with its key, value and allowAny flag, in the
+     * Each source value becomes a ConditionValue with its key, value and allowAny flag, in the
      * same order.
      */
     public WSCondition(Condition condition) {
@@ -44,12 +45,12 @@ public class WSCondition {
                 condition
                     .getValues()
                     .stream()
-                    .map(value -> new WSConditionValue(value.getKey(), value.getValue(), value.isAllowAny()))
+                    .map(value -> new ConditionValue(value.getKey(), value.getValue(), value.isAllowAny()))
                     .collect(Collectors.toList())
         );
     }
     
-    public WSCondition(boolean visible, boolean matchAll, List<WSConditionValue> values) {
+    public WSCondition(boolean visible, boolean matchAll, List<ConditionValue> values) {
         this.visible = visible;
         this.matchAll = matchAll;
         this.values = values;
@@ -71,7 +72,7 @@ public class WSCondition {
         this.matchAll = matchAll;
     }
 
-    public List<WSConditionValue> getValues() {
+    public List<ConditionValue> getValues() {
         // An unset list, for example after unmarshalling a condition with no match elements, reads
         // as an empty unmodifiable list, so callers can iterate without a null check.
         if (values == null) {
@@ -81,7 +82,7 @@ public class WSCondition {
         return values;
     }
 
-    public void setValues(List<WSConditionValue> values) {
+    public void setValues(List<ConditionValue> values) {
         this.values = values;
     }
 

@@ -41,6 +41,7 @@ public final class RemoteTemplatesService
 	private static final String LISTING_PATH = "/api/v1/reporting_templates";
 	private static final String FILES_PATH = LISTING_PATH + "/files/";
 	private static final String SAFE_NAME = "[A-Za-z0-9_-]+";
+	private static final JsonMapper JSON = JsonMapper.builder().build();
 
 	private final HttpServer server;
 	private final Path folder;
@@ -116,7 +117,7 @@ public final class RemoteTemplatesService
 				body = "{\"error\":\"invalid token\"}".getBytes(StandardCharsets.UTF_8);
 			} else if (LISTING_PATH.equals(path)) {
 				exchange.getResponseHeaders().set("Content-Type", "application/json");
-				body = JsonMapper.builder().build().writeValueAsBytes(listing());
+				body = JSON.writeValueAsBytes(listing());
 			} else if (path.startsWith(FILES_PATH) && (templateDir = findTemplate(path.substring(FILES_PATH.length()))) != null) {
 				exchange.getResponseHeaders().set("Content-Type", "application/zip");
 				body = zip(templateDir);

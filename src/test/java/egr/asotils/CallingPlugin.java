@@ -11,6 +11,7 @@ import egr.asotils.http.exception.BaseException;
 import egr.asotils.http.exception.ForbiddenException;
 import egr.asotils.http.exception.InternalServerErrorException;
 import egr.asotils.http.handler.AdminHandler;
+import egr.asotils.http.handler.OriginGuard;
 import egr.asotils.http.handler.ResourceHttpHandler;
 import egr.asotils.http.handler.RouteHandler;
 import egr.asotils.http.handler.StaticHttpHandler;
@@ -50,6 +51,7 @@ public class CallingPlugin extends Plugin {
 	public CallingPlugin(IPluginProxy proxy, Path filesDir) throws ServiceNotSupportedException {
 		super(proxy);
 		this.filesDir = filesDir;
+		setOriginGuard(new OriginGuard(() -> List.of("*.asotils.example"), "allowed_hosts"));
 		addService(PATH + "admin/", AdminHandler.forPlugin(this, "asotils-web", new Api(this), () -> List.of("admins"),
 				token -> switch (token) {
 					case "admin-token" -> List.of("users", "admins");

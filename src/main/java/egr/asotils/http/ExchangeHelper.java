@@ -67,7 +67,8 @@ public abstract class ExchangeHelper
 			IHttpContext context = exchange.getHttpContext();
 			URI request_uri = exchange.getRequestURI();
 			URI context_uri = new URI(context.getPath());
-			return context_uri.relativize(request_uri).getPath();
+			// Only the path counts, also for a request target in absolute form ("http://host/path").
+			return context_uri.relativize(new URI(request_uri.getRawPath())).getPath();
 		} catch (URISyntaxException ex) {
 			throw new BadRequestException(ex);
 		}

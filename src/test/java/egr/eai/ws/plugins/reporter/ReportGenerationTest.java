@@ -120,6 +120,8 @@ class ReportGenerationTest {
         () -> assertEquals(422, post("template/standard/generate",
             "{\"sessionId\":\"" + UUID.randomUUID() + "\"}").statusCode()),
         () -> assertEquals(422, post("template/standard/v1/generate",
+            "{" + session + ",\"viewId\":\"" + UUID.randomUUID() + "\"}").statusCode()),
+        () -> assertEquals(422, post("template/standard-grouped/generate",
             "{" + session + ",\"viewId\":\"" + UUID.randomUUID() + "\"}").statusCode()));
   }
 

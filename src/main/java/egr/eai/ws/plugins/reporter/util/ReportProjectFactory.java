@@ -1,9 +1,11 @@
 package egr.eai.ws.plugins.reporter.util;
 
+import egr.asotils.eaiws.SessionHelper;
 import egr.eai.project.IProject;
 import egr.eai.server.LockedSession;
 import egr.eai.ws.plugins.commons.exceptions.ViewNotFoundException;
 import egr.eai.ws.plugins.commons.exports.ManufacturerProjectFactory;
+import egr.eai.ws.plugins.commons.exports.ProjectFactory;
 import egr.eai.ws.plugins.reporter.ReportRequest;
 import egr.eai.ws.plugins.reporter.fop.FopTemplate;
 import egr.eai.ws.plugins.reporter.fop.SortMode;
@@ -26,6 +28,9 @@ public class ReportProjectFactory {
         }
         switch (sortMode) {
             case MANUFACTURER_SERIES:
+                if (ProjectFactory.getBasketView(SessionHelper.getAddressedProject(session).getBasket(), request.viewId) == null) {
+                    throw new ViewNotFoundException("View not found!");
+                }
                 final FieldCategories categories = template != null ? template.getTemplateOptions() : null;
                 // The template's option categories are combined with the request's options to get
                 // the manufacturer selection and the grouping flags.

@@ -69,8 +69,7 @@ class ReportGenerationTest {
     JsonNode result = JsonMapper.builder().build().readTree(answer.body());
     assertEquals("offer.pdf", result.get("filename").asString());
     assertTrue(result.get("url").asString().endsWith("/offer.pdf"));
-    // Without the plug-in jar the html stylesheet is not installed, which is only a warning.
-    result.get("errors").forEach(error -> assertEquals("[\"WARN\"]", error.get("scopes").toString()));
+    assertEquals(0, result.get("errors").size(), answer.body());
     assertLine(pdfText(get(result.get("url").asString())), "Total EUR 7,568.02");
   }
 

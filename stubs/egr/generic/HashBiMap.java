@@ -15,12 +15,6 @@ public class HashBiMap<K, V> extends AbstractMap<K, V>
     @Override
     public V get(final Object key) { return forward.get(key); }
 
-    @Override
-    public boolean containsKey(final Object key) { return forward.containsKey(key); }
-
-    @Override
-    public boolean containsValue(final Object value) { return inverse.containsKey(value); }
-
     /** A value mapped under another key before loses that key. */
     @Override
     public V put(final K key, final V value)
@@ -33,15 +27,6 @@ public class HashBiMap<K, V> extends AbstractMap<K, V>
             inverse.remove(oldValue);
         inverse.put(value, key);
         return oldValue;
-    }
-
-    @Override
-    public V remove(final Object key)
-    {
-        final V value = forward.remove(key);
-        if (value != null)
-            inverse.remove(value);
-        return value;
     }
 
     @Override

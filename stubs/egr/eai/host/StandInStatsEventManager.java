@@ -1,4 +1,4 @@
-// Stand-in for the host server (not the real one): keeps the statistics events posted for registered event types.
+// Stand-in for the host server (not the real one): logs the statistics events posted for registered event types.
 package egr.eai.host;
 
 import egr.eai.fw.ILogger;
@@ -21,7 +21,6 @@ public final class StandInStatsEventManager implements IStatsEventManager
 {
     private final ILogger log;
     private final Map<String, Class<? extends SessionStatsEvent>> types = new ConcurrentHashMap<>();
-    private final List<Map<String, Object>> events = new ArrayList<>();
 
     public StandInStatsEventManager(final ILogger log)
     {
@@ -41,7 +40,7 @@ public final class StandInStatsEventManager implements IStatsEventManager
         }
     }
 
-    /** Keeps the event as a record of its @GDCElement values, by element name; unregistered types are dropped. */
+    /** Logs the event as a record of its @GDCElement values, by element name; unregistered types are dropped. */
     @Override
     public void postEvent(final SessionStatsEvent event)
     {
@@ -65,17 +64,6 @@ public final class StandInStatsEventManager implements IStatsEventManager
             log.warn(ex, "Dropped statistics event %s", event.getClass().getName());
             return;
         }
-        synchronized (events) {
-            events.add(record);
-        }
         log.info("Statistics event %s", record);
-    }
-
-    /** The events kept so far, oldest first. */
-    public List<Map<String, Object>> getEvents()
-    {
-        synchronized (events) {
-            return List.copyOf(events);
-        }
     }
 }

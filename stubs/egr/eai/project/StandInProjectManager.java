@@ -50,12 +50,6 @@ public final class StandInProjectManager implements IProjectManager
         projects.remove(project.getProjectKey());
     }
 
-    /** Writes the project as a basket file. */
-    public void save(final IProject project, final Path target) throws IOException
-    {
-        save(project, target, null);
-    }
-
     /** Writes the project as a basket file, with the options' legacy calculation also that calculation's lines. */
     public void save(final IProject project, final Path target, final BasketSaveOptions options) throws IOException
     {

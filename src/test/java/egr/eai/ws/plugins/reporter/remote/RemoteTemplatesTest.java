@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * templates.json with an authToken lists the template of the remote templates service (its
  * stand-in, as the JVM's HTTP proxy; templates.example resolves through the hosts file that the
- * surefire argLine names), downloaded and served like a local one.
+ * failsafe argLine names), downloaded and served like a local one.
  */
 class RemoteTemplatesTest {
 

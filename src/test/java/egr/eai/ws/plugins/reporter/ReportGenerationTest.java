@@ -111,6 +111,23 @@ class ReportGenerationTest {
   }
 
   @Test
+  void pageBreakAfterAPositionEndsThePageWithIt() throws Exception {
+    HttpResponse<String> answer = post("template/standard/generate", "{\"sessionId\":\"" + host.sessionId()
+        + "\",\"pageBreaks\":[{\"posNo\":\"1\",\"value\":\"after\"}]}");
+    try (PDDocument pdf = Loader.loadPDF(get(answer.body()))) {
+      PDFTextStripper stripper = new PDFTextStripper();
+      stripper.setEndPage(1);
+      String first = stripper.getText(pdf);
+      assertTrue(first.contains("1 Office\nPage 1"), first);
+      stripper.setStartPage(2);
+      stripper.setEndPage(2);
+      String second = stripper.getText(pdf);
+      // After the repeated table header.
+      assertTrue(second.lines().toList().get(1).startsWith("1.1 LD-1600-OAK"), second);
+    }
+  }
+
+  @Test
   void badRequestsAreAnsweredWithTheirStatus() throws Exception {
     String session = "\"sessionId\":\"" + host.sessionId() + "\"";
     assertAll(

@@ -23,6 +23,12 @@ public class ReporterPlugin extends ExportPlugin implements ReportServiceProvide
    */
   public static final Settings PLUGIN_SETTINGS = DebugConfigFactory.create(Settings.class);
 
+  /**
+   * Held here, because java.util.logging keeps loggers only weakly and would lose the level set on
+   * a collected one.
+   */
+  private static final Logger FOP_FONTS_LOGGER = Logger.getLogger("org.apache.fop.complexscripts.fonts");
+
   private ReportService reportService;
 
   public ReporterPlugin(IPluginProxy proxy) throws ServiceNotSupportedException {
@@ -43,8 +49,7 @@ public class ReporterPlugin extends ExportPlugin implements ReportServiceProvide
     LOG.setPrefix("[REPORTER] ");
 
     // silence the java.util.logging output of org.apache.fop.complexscripts.fonts
-    Logger logger = Logger.getLogger("org.apache.fop.complexscripts.fonts");
-    logger.setLevel(Level.OFF);
+    FOP_FONTS_LOGGER.setLevel(Level.OFF);
 
     // init singleton instance used internally
     PluginDataManager.initInstance(this);

@@ -166,7 +166,9 @@ public class ReportFactory implements ReportService {
 			future.get(this.reportTaskTimeout, TimeUnit.SECONDS);
 			failed = false;
 		} catch (InterruptedException ex) {
-			// treated as a failed task, no exception is propagated
+			// treated as a failed task; the interrupt is kept for the caller
+			Thread.currentThread().interrupt();
+			throw new ExportException(ex);
 		} catch (CancellationException | ExecutionException | TimeoutException ex) {
 			if (ex instanceof TimeoutException) {
 				// cancel(false) stops a task that has not started yet. A task that is already

@@ -390,10 +390,11 @@ public class ManufacturerProjectFactory {
     }
 
     /**
-     * For example, ("ACME", "S1") gives "ACME-S1" and ("", "") gives "-".
+     * For example, ("ACME", "S1") gives "ACME-S1" and ("", "") gives "-". A hyphen or backslash in
+     * the manufacturer id is escaped with a backslash, so distinct pairs never share a key.
      */
     private static String getSeriesMapKey(String manufacturerId, String seriesId) {
-        return String.format("%s-%s", manufacturerId, seriesId);
+        return String.format("%s-%s", manufacturerId.replace("\\", "\\\\").replace("-", "\\-"), seriesId);
     }
 
     /**

@@ -177,7 +177,8 @@ public class RemoteTemplateData
 			return false;
 		}
 		RemoteTemplateData compareTo = (RemoteTemplateData) obj;
-		return hashCode() == compareTo.hashCode();
+		return Objects.equals(id, compareTo.id) && Objects.equals(fileId, compareTo.fileId)
+				&& Objects.equals(createdAt, compareTo.createdAt) && Objects.equals(lastChangedAt, compareTo.lastChangedAt);
 	}
 
 	@Override

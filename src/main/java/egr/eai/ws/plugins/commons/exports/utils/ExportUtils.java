@@ -286,6 +286,7 @@ public class ExportUtils {
             }
             return result.getText();
         } catch (RuntimeException | ArgumentException | AssertionError ex) {
+            helper.supErrHandler.err("convert-iml-error", "convert", ex, "Failed to convert IML text!");
             return null;
         }
     }

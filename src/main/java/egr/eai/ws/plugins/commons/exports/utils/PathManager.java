@@ -227,7 +227,13 @@ public class PathManager {
         if (!(input instanceof GZIPInputStream) &&
             encoding != null && encoding.toLowerCase().contains("gzip")) {
             /* Decompress gzip-encoded responses that are not yet unpacked */
-            return new GZIPInputStream(input);
+            try {
+                return new GZIPInputStream(input);
+            } catch (IOException ex) {
+                // A damaged or empty gzip header reaches no caller, so the stream is closed here
+                input.close();
+                throw ex;
+            }
         }
 
         return input;

@@ -3,6 +3,7 @@ package egr.eai.ws.plugins.reporter.model.fields.json;
 import egr.eai.ws.plugins.reporter.model.fields.Condition;
 import egr.eai.ws.plugins.reporter.model.fields.ConditionValue;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,7 +18,7 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "condition")
 @XmlAccessorType(XmlAccessType.NONE)
-public class WSCondition {
+public class WSCondition implements Serializable {
 
     @XmlElement(name = "visible")
     private boolean visible;

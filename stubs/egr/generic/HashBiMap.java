@@ -30,6 +30,14 @@ public class HashBiMap<K, V> extends AbstractMap<K, V>
     }
 
     @Override
+    public V remove(final Object key)
+    {
+        final V value = forward.remove(key);
+        inverse.remove(value);
+        return value;
+    }
+
+    @Override
     public void clear()
     {
         forward.clear();

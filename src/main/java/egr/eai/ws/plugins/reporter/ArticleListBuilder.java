@@ -108,8 +108,10 @@ public class ArticleListBuilder {
         SelectionOptions selectionOptions = helper.template.getDescriptor().getSelectionOptions();
 
         if (selectionOptions != null && !selectionOptions.isDisabled()) {
-            // This count includes the subtotal rows.
-            int articleCount = articleList.size();
+            // Subtotal and folder rows are not selected articles and don't count.
+            long articleCount = articleList.stream()
+                    .filter(article -> !article.getIsSubTotal() && !"Folder".equals(article.getItemType()))
+                    .count();
 
             if (articleCount < selectionOptions.getMin()) {
                 throw new ArgumentException("The number of articles selected is less than the minimum required selection for this template!");
@@ -164,8 +166,8 @@ public class ArticleListBuilder {
     }
 
     /**
-     * Adds items in pre-order and returns the last descendant, or the item itself when it has no
-     * children.
+     * Adds items in pre-order and returns the last selected descendant, or the item itself when it
+     * has none, so that a subtotal follows a row that the filter keeps.
      */
     private IBasketViewItem collectItems(IBasketViewItem item) {
         articleListBuilder.add(item);
@@ -173,14 +175,17 @@ public class ArticleListBuilder {
         IBasketViewItem lastChild = item;
 
         for ( IBasketViewItem child : children ) {
-            lastChild = collectItems(child);
+            IBasketViewItem lastOfChild = collectItems(child);
 
-            // A folder whose last descendant is itself, i.e. an empty folder, gets no subtotal. An
-            // inner folder is registered before its enclosing folder, so when both end on the same
-            // item the inner subtotal comes first.
-            if (child instanceof IFolderViewItem && child.getItemId().compareTo(lastChild.getItemId()) != 0) {
+            // A folder whose last selected descendant is itself, e.g. an empty folder, gets no
+            // subtotal. An inner folder is registered before its enclosing folder, so when both
+            // end on the same item the inner subtotal comes first.
+            if (child instanceof IFolderViewItem && child.getItemId().compareTo(lastOfChild.getItemId()) != 0) {
                 // The item has a subtotal to collect
-                collectLastItemFolder(lastChild.getItemId(), (IFolderViewItem) child);
+                collectLastItemFolder(lastOfChild.getItemId(), (IFolderViewItem) child);
+            }
+            if (isSelectedItem(lastOfChild)) {
+                lastChild = lastOfChild;
             }
         }
 

@@ -35,9 +35,13 @@ class TemplateDataTest {
   }
 
   private static JsonNode templateData(String templateKey) throws Exception {
+    return templateData(templateKey, "");
+  }
+
+  private static JsonNode templateData(String templateKey, String items) throws Exception {
     HttpResponse<String> response = HttpClient.newHttpClient().send(
         HttpRequest.newBuilder(URI.create(host.baseUrl() + "template/" + templateKey + "/generate/data.json"))
-            .POST(HttpRequest.BodyPublishers.ofString("{\"sessionId\":\"" + host.sessionId() + "\"}"))
+            .POST(HttpRequest.BodyPublishers.ofString("{\"sessionId\":\"" + host.sessionId() + "\"" + items + "}"))
             .build(),
         HttpResponse.BodyHandlers.ofString());
     assertEquals(200, response.statusCode(), response.body());
@@ -81,6 +85,17 @@ class TemplateDataTest {
     assertEquals("-334.72", parameters.get("egr_report_HeaderDiscounts").get(0).get("value").asText());
     assertEquals("VAT 1208.34", parameters.get("egr_report_Taxes").get(0).get("abbreviation").asText() + " "
         + parameters.get("egr_report_Taxes").get(0).get("value").asText());
+  }
+
+  @Test
+  void keepsTheSubtotalOfASelectedFolderWhoseLastArticleIsNotSelected() throws Exception {
+    JsonNode all = templateData("standard").get("data");
+    String items = ",\"items\":[\"" + all.get(0).get("viewId").asText() + "\",\"" + all.get(1).get("viewId").asText() + "\"]";
+
+    assertEquals(List.of(
+        "1 | null | Office | null | 4202.8",
+        "1.1 | LD-1600-OAK | Desk Linea 1600 | 2 | 1451.79",
+        "1 | null | Office | null | 4202.8"), rows(templateData("standard", items)));
   }
 
   @Test

@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -537,10 +538,10 @@ public class RequestHandler extends RouteHandler<ReporterPlugin> {
             // attachments route.
             final URI relativePath = attBaseUri.relativize(attPath);
             // Each segment ends in "/" so the next resolve appends to the path instead of
-            // replacing the last segment.
+            // replacing the last segment. The key is percent-encoded, as it may hold whitespace.
             final URI clientUrl = serverBase.toURI()
                 .resolve("template/")
-                .resolve(template.getUniqueKey() + "/")
+                .resolve(URLEncoder.encode(template.getUniqueKey(), StandardCharsets.UTF_8).replace("+", "%20") + "/")
                 .resolve("attachments/")
                 .resolve(relativePath);
 

@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -141,6 +142,9 @@ public class RemoteTemplateManager
 				if (cachedTemplate != null) {
 					storeInTemplateCache(cachedTemplate);
 					userTemplates.put(cachedTemplate.getUniqueKey(), cachedTemplate);
+				} else {
+					// A failed reload leaves no freed template in the cache
+					remoteTemplates.remove(templateKeyMap.remove(remoteTemplate.getTemplateData().getId()));
 				}
 			}
 			return userTemplates;
@@ -211,7 +215,8 @@ public class RemoteTemplateManager
 			int code = http.getResponseCode();
 			String response;
 
-			try (InputStream responseStream = http.getInputStream()) {
+			// An error status has its body, which may be empty, on the error stream
+			try (InputStream responseStream = (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream())) {
 				response = IOUtils.toString(responseStream, Charset.forName("UTF-8"));
 				http.disconnect();
 			}
@@ -298,7 +303,8 @@ public class RemoteTemplateManager
 		try {
 			HttpURLConnection http = connectToDataStore("/api/v1/reporting_templates/files/" + templateData.getFileId(), owdsRequest);
 			int code = http.getResponseCode();
-			try (InputStream responseStream = http.getInputStream()) {
+			// An error status has its body, which may be empty, on the error stream
+			try (InputStream responseStream = (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream())) {
 				switch (code) {
 					case 200:
 						File zipFile = createNewCacheFiles(templateData);
@@ -498,7 +504,8 @@ public class RemoteTemplateManager
 			int code = http.getResponseCode();
 
 			String response;
-			try (InputStream responseStream = http.getInputStream()) {
+			// An error status has its body, which may be empty, on the error stream
+			try (InputStream responseStream = (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream())) {
 				response = IOUtils.toString(responseStream, Charset.forName("UTF-8"));
 				http.disconnect();
 			}

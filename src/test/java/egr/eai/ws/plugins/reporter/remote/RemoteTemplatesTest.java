@@ -1,9 +1,12 @@
 package egr.eai.ws.plugins.reporter.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import egr.eai.host.HostStart;
 import egr.eai.host.RemoteTemplatesService;
+import egr.eai.ws.plugins.reporter.template.TemplateManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,8 +42,16 @@ class RemoteTemplatesTest {
   private HostStart host;
 
   private HttpResponse<String> get(String route) throws Exception {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.baseUrl() + route)).build(),
-        HttpResponse.BodyHandlers.ofString());
+    return send(HttpRequest.newBuilder(URI.create(host.baseUrl() + route)));
+  }
+
+  private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private HttpResponse<String> templateData(String templateKey, String items) throws Exception {
+    return send(HttpRequest.newBuilder(URI.create(host.baseUrl() + "template/" + templateKey + "/generate/data.json"))
+        .POST(HttpRequest.BodyPublishers.ofString("{\"sessionId\":\"" + host.sessionId() + "\"" + items + "}")));
   }
 
   private List<String> templates(String token) throws Exception {
@@ -67,15 +78,35 @@ class RemoteTemplatesTest {
     System.setProperty("http.proxyPort", String.valueOf(service.port()));
     try {
       host = HostStart.start(0, Path.of("etc", "baskets", "sample.json"));
-      List<String> withRemote = List.of("remote-1-article-list owds", "standard server", "standard-grouped server");
+      List<String> withRemote = List.of("remote-1-article list owds", "standard server", "standard-grouped server");
       assertEquals(withRemote, templates("T"));
-      assertEquals(200, get("template/remote-1-article-list/options.json").statusCode());
+      // The attachment link of a key with a space is encoded, and it serves the attachment
+      String attachment = new ObjectMapper().readTree(get("template/remote-1-article%20list/options.json").body())
+          .path("options").path("attachments").path("both").path(0).asText();
+      assertEquals(host.baseUrl() + "template/remote-1-article%20list/attachments/terms.pdf", attachment);
+      assertEquals(200, send(HttpRequest.newBuilder(URI.create(attachment))).statusCode());
+      // The template takes at most two articles: the selected folder and its subtotal don't count
+      List<String> ids = new ArrayList<>();
+      for (JsonNode article : new ObjectMapper().readTree(templateData("standard", "").body()).get("data")) {
+        ids.add("\"" + article.get("viewId").asText() + "\"");
+      }
+      HttpResponse<String> selected = templateData("remote-1-article%20list", ",\"items\":[" + String.join(",", ids.subList(0, 3)) + "]");
+      assertEquals(200, selected.statusCode(), selected.body());
+      assertEquals(4, new ObjectMapper().readTree(selected.body()).get("data").size());
+      HttpResponse<String> tooMany = templateData("remote-1-article%20list", ",\"items\":[" + String.join(",", ids.subList(0, 4)) + "]");
+      assertEquals(500, tooMany.statusCode());
+      assertTrue(tooMany.body().contains("greater than the maximum"), tooMany.body());
       assertEquals(withRemote, templates("T&update"));
       Files.setLastModifiedTime(template.resolve("report.fo.vm"), FileTime.from(Instant.now().plusSeconds(60)));
       assertEquals(withRemote, templates("T&update"));
       assertEquals(List.of("standard server", "standard-grouped server"), templates("wrong"));
+      // The refusal keeps the service's status and message
+      OWDSException refused = assertThrows(OWDSException.class, () -> new RemoteTemplateManager(host.plugin(),
+          new TemplateManager(host.plugin())).getTemplates(new OWDSRequest("wrong", null)));
+      assertEquals(401, refused.getResponseCode());
+      assertEquals("{\"error\":\"invalid token\"}", refused.getMessage());
 
-      assertEquals(List.of(LISTING + 200, DOWNLOAD, LISTING + 200, LISTING + 200, DOWNLOAD, LISTING + 401),
+      assertEquals(List.of(LISTING + 200, DOWNLOAD, LISTING + 200, LISTING + 200, DOWNLOAD, LISTING + 401, LISTING + 401),
           service.requests());
     } finally {
       if (host != null) {

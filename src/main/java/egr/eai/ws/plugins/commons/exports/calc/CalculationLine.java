@@ -159,7 +159,7 @@ public class CalculationLine implements Serializable {
                 // Value per unit, e.g. value 120 at quantity 4 gives 30; null when the value, its
                 // amount or the quantity is missing.
                 this.unitValue = getUnitValue(value, this.quantity);
-        this.valueCurrencyCode = value.getCurrency().getCurrencyCode();
+        this.valueCurrencyCode = (value != null) ? value.getCurrency().getCurrencyCode() : null;
                 break;
             }
             default:

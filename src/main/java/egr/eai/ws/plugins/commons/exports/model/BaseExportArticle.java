@@ -284,6 +284,9 @@ public class BaseExportArticle extends ArticleData implements Serializable, Expo
             }
             DispRef<? extends ICalculation> pseudoItemCalcRef = initPseudoItemCalculation();
             pseudoCalculationLines = (pseudoItemCalcRef != null) ? calculationUtil.getAllLines(pseudoItemCalcRef.get()) : Collections.emptyList();
+            if (pseudoItemCalcRef != null) {
+                pseudoItemCalcRef.dispose();
+            }
             currencyRates = calculationUtil.getCurrencyRates(viewItem);
             // The calculation is released here, so every value taken from itemCalculation must be
             // extracted above this line.

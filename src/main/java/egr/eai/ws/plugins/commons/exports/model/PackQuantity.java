@@ -4,6 +4,7 @@ import egr.eai.types.Quantity;
 import egr.eai.types.UnitOfMeasure;
 import egr.epr.ieee754.Decimal64;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Optional;
 
@@ -14,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
  * applicable unit of measure
  * 
  */
-public class PackQuantity {
+public class PackQuantity implements Serializable {
 
 	private final String unit;
 	private final BigDecimal value;

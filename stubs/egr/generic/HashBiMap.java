@@ -33,7 +33,8 @@ public class HashBiMap<K, V> extends AbstractMap<K, V>
     public V remove(final Object key)
     {
         final V value = forward.remove(key);
-        inverse.remove(value);
+        if (value != null)
+            inverse.remove(value);
         return value;
     }
 

@@ -215,8 +215,7 @@ public class RemoteTemplateManager
 			int code = http.getResponseCode();
 			String response;
 
-			// An error status has its body, which may be empty, on the error stream
-			try (InputStream responseStream = (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream())) {
+			try (InputStream responseStream = getResponseStream(http, code)) {
 				response = IOUtils.toString(responseStream, Charset.forName("UTF-8"));
 				http.disconnect();
 			}
@@ -303,8 +302,7 @@ public class RemoteTemplateManager
 		try {
 			HttpURLConnection http = connectToDataStore("/api/v1/reporting_templates/files/" + templateData.getFileId(), owdsRequest);
 			int code = http.getResponseCode();
-			// An error status has its body, which may be empty, on the error stream
-			try (InputStream responseStream = (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream())) {
+			try (InputStream responseStream = getResponseStream(http, code)) {
 				switch (code) {
 					case 200:
 						File zipFile = createNewCacheFiles(templateData);
@@ -504,8 +502,7 @@ public class RemoteTemplateManager
 			int code = http.getResponseCode();
 
 			String response;
-			// An error status has its body, which may be empty, on the error stream
-			try (InputStream responseStream = (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream())) {
+			try (InputStream responseStream = getResponseStream(http, code)) {
 				response = IOUtils.toString(responseStream, Charset.forName("UTF-8"));
 				http.disconnect();
 			}
@@ -525,6 +522,15 @@ public class RemoteTemplateManager
 		catch (RuntimeException | IOException ex) {
 			throw new OWDSException(500, "Failed to retrieve OWDS url from: " + serviceUrlString, ex);
 		}
+	}
+
+	/**
+	 * The body of the answer: an error status has it on the error stream, which is null when the
+	 * body is empty.
+	 */
+	private static InputStream getResponseStream(HttpURLConnection http, int code) throws IOException
+	{
+		return (code < 400) ? http.getInputStream() : Objects.requireNonNullElse(http.getErrorStream(), InputStream.nullInputStream());
 	}
 
 	/**

@@ -73,9 +73,9 @@ public class ApiException extends BaseException {
     /**
      * The status follows the body, e.g. code 403 gives HTTP 403.
      */
-    private ApiException(JsonResponseBody jsonREsponseBody) {
-        statusCode = jsonREsponseBody.code;
-        this.jsonResponseBody = jsonREsponseBody;
+    private ApiException(JsonResponseBody jsonResponseBody) {
+        statusCode = jsonResponseBody.code;
+        this.jsonResponseBody = jsonResponseBody;
     }
 
     /**

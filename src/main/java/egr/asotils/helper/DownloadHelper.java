@@ -285,9 +285,9 @@ public abstract class DownloadHelper {
 				options.maxSize, website));
 	}
 
-	private static BaseException getFaildRequestException(
+	private static BaseException getFailedRequestException(
 			HttpURLConnection connection,
-			Map<String, List<String>> customeHeaders, int redirects) {
+			Map<String, List<String>> customHeaders, int redirects) {
 		String message = String.format("Failed to request: %s",
 				connection.getURL().toString());
 		InternalServerErrorException exception = new InternalServerErrorException(
@@ -301,9 +301,9 @@ public abstract class DownloadHelper {
 				connection.getRequestMethod(), connection.getURL(),
 				redirects > 0 ? String.format(" (after %d redirects)",
 						redirects) : ""));
-		if (customeHeaders != null && customeHeaders.size() != 0) {
+		if (customHeaders != null && customHeaders.size() != 0) {
 			debugContent.append("Custome request headers:\r\n");
-			debugContent.append(formatHttpHeaders(customeHeaders));
+			debugContent.append(formatHttpHeaders(customHeaders));
 			debugContent.append("\r\n\r\n");
 		}
 		debugContent.append("ResponseHeaders:\r\n");
@@ -833,7 +833,7 @@ public abstract class DownloadHelper {
 		if (isSuccessful(answer.status)) {
 			return;
 		}
-		throw getFaildRequestException(answer.connection,
+		throw getFailedRequestException(answer.connection,
 				answer.requestHeaders, answer.redirects);
 	}
 

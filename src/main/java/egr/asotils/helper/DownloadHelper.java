@@ -666,12 +666,12 @@ public abstract class DownloadHelper {
 		// The response stream is closed rather than the connection being disconnected.
 		// Disconnecting is only the fallback when reading the stream fails, for example when
 		// getInputStream throws for an error status.
-		InputStream errorStream = connection.getErrorStream();
+		InputStream responseStream = connection.getErrorStream();
 		try {
-			if (errorStream == null) {
-				errorStream = connection.getInputStream();
+			if (responseStream == null) {
+				responseStream = connection.getInputStream();
 			}
-			errorStream.close();
+			responseStream.close();
 		} catch (IOException exception) {
 			connection.disconnect();
 		}

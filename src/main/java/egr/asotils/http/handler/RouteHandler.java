@@ -52,7 +52,7 @@ public abstract class RouteHandler<PluginClass extends Plugin> extends SimpleHtt
 	 * @see #addRoute(Method, String, RouteCallback)
 	 * @see #routeMapping
 	 */
-	private final Map<Method, List<Pattern>> compiledRouters;
+	private final Map<Method, List<Pattern>> compiledRoutes;
 
 	/**
 	 * Stores the routes with assigned callbacks.
@@ -79,7 +79,7 @@ public abstract class RouteHandler<PluginClass extends Plugin> extends SimpleHtt
 		// stripBasePath. It should therefore read the same both ways.
 		this.basePath = basePath;
 		this.routeMapping = new HashMap<>();
-		this.compiledRouters = new HashMap<>();
+		this.compiledRoutes = new HashMap<>();
 
 		// Called from the constructor, so the subclass's field initializers have not run yet when
 		// setupRoutes executes. The maps must exist before this call.
@@ -211,7 +211,7 @@ public abstract class RouteHandler<PluginClass extends Plugin> extends SimpleHtt
 	protected abstract void setupRoutes();
 
 	/**
-	 * Updates the `compiledRouters` list based on `routeMapping`. After adding a new rule, this
+	 * Updates the `compiledRoutes` list based on `routeMapping`. After adding a new rule, this
 	 * method has to be called, or the new rule is not matched.
 	 */
 	protected void updateCompiledRoutes() {
@@ -233,7 +233,7 @@ public abstract class RouteHandler<PluginClass extends Plugin> extends SimpleHtt
 			// `^(?:/api)(?:/items/(...))$`. The non-capturing wrappers add no groups.
 			patterns.add(Pattern.compile(String.format("^(?:%s)(?:%s)$", this.basePath, entry.getKey())));
 		}
-		this.compiledRouters.put(method, patterns);
+		this.compiledRoutes.put(method, patterns);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public abstract class RouteHandler<PluginClass extends Plugin> extends SimpleHtt
 
 	private Match findRoute(final Method method, final String urlString) {
 		final List<Map.Entry<String, RouteCallback>> routes = this.routeMapping.get(method);
-		final List<Pattern> patterns = this.compiledRouters.get(method);
+		final List<Pattern> patterns = this.compiledRoutes.get(method);
 		if (routes == null || patterns == null) {
 			return null;
 		}

@@ -27,9 +27,9 @@ public class ConfigId {
         return new ConfigId(type, parts[1], parts[2]);
     }
 
-    public ConfigId(ConfigType type, String category, String id) {
+    public ConfigId(ConfigType type, String manager, String id) {
         this.type = type;
-        this.manager = category;
+        this.manager = manager;
         this.id = id;
     }
 

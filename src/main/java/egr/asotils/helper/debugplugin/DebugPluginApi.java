@@ -75,7 +75,7 @@ public class DebugPluginApi {
                             try {
                                 List<String> configNames = manager.getConfigNames();
                                 Stream<ConfigId> stream = configNames.stream()
-                                        .map(configId -> new ConfigId(ConfigId.ConfigType.RUNTIME_FILENAME, managerKey, configId));
+                                        .map(configName -> new ConfigId(ConfigId.ConfigType.RUNTIME_FILENAME, managerKey, configName));
                                 return stream;
                             } catch (InternalServerErrorException ex) {
                                 Logger.getLogger(DebugPluginApi.class.getName()).log(Level.SEVERE, null, ex);

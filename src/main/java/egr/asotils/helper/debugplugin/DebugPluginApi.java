@@ -74,9 +74,8 @@ public class DebugPluginApi {
                             // nothing, so the other managers are still listed.
                             try {
                                 List<String> configNames = manager.getConfigNames();
-                                Stream<ConfigId> stream = configNames.stream()
+                                return configNames.stream()
                                         .map(configName -> new ConfigId(ConfigId.ConfigType.RUNTIME_FILENAME, managerKey, configName));
-                                return stream;
                             } catch (InternalServerErrorException ex) {
                                 Logger.getLogger(DebugPluginApi.class.getName()).log(Level.SEVERE, null, ex);
                                 return Stream.empty();

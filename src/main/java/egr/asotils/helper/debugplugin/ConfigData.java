@@ -111,7 +111,7 @@ public class ConfigData {
             for (Method method : configClass.getMethods()) {
                 String key = getConfigKey(method);
                 definedKeys.add(key);
-                for (HiddenConfigValue annotation : (HiddenConfigValue[]) method.getAnnotationsByType(HiddenConfigValue.class)) {
+                for (HiddenConfigValue annotation : method.getAnnotationsByType(HiddenConfigValue.class)) {
                     // A hidden key that has no value stays absent rather than gaining the
                     // placeholder.
                     if (map.containsKey(key)) {

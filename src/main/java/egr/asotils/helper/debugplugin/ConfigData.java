@@ -68,7 +68,7 @@ public class ConfigData {
             // /etc/cfg with id a.properties gives /etc/cfg/a.properties.
             this.sources = this.getSources((Config.Sources) manager.getConfigClass().getAnnotation(Config.Sources.class))
                     .stream()
-                    .map((v) -> v.replace("${runtime_config_path}", manager.getRootPath().resolve(configId.id).toString()))
+                    .map((source) -> source.replace("${runtime_config_path}", manager.getRootPath().resolve(configId.id).toString()))
                     .collect(Collectors.toList());
         }
     }

@@ -273,13 +273,13 @@ public abstract class UrlHelper {
 			if (domain.isEmpty()) {
 				return false;
 			}
-			// label is the index of the dot before the domain. Example: a.example.org against
-			// example.org gives 13 - 11 - 1 = 1, and the dot at index 1 matches. label > 0
+			// dotIndex is the index of the dot before the domain. Example: a.example.org against
+			// example.org gives 13 - 11 - 1 = 1, and the dot at index 1 matches. dotIndex > 0
 			// requires a character before the dot, so .example.org is refused.
-			int label = host.length() - domain.length() - 1;
+			int dotIndex = host.length() - domain.length() - 1;
 			return host.equalsIgnoreCase(domain)
-					|| (label > 0 && host.charAt(label) == '.'
-										&& host.regionMatches(true, label + 1, domain, 0, domain.length()));
+					|| (dotIndex > 0 && host.charAt(dotIndex) == '.'
+										&& host.regionMatches(true, dotIndex + 1, domain, 0, domain.length()));
 		}
 		return host.equalsIgnoreCase(allowedHost);
 	}

@@ -42,14 +42,14 @@ public class HostPacer implements DownloadOptions.Gate {
 	public HostPacer(long delayMillis, int maxHosts) {
 		// A bound of zero would evict each entry right after it is put, so at least one host is
 		// always kept.
-		int size = Math.max(1, maxHosts);
+		int hostLimit = Math.max(1, maxHosts);
 		this.delayMillis = delayMillis;
 		// Access order plus removeEldestEntry makes a bounded map that drops the least recently
-		// touched host once more than size hosts are stored.
+		// touched host once more than hostLimit hosts are stored.
 		this.nextSlot = new LinkedHashMap<>(16, 0.75f, true) {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, Long> eldest) {
-				return size() > size;
+				return size() > hostLimit;
 			}
 		};
 	}

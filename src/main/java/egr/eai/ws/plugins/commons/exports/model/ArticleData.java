@@ -199,7 +199,7 @@ public abstract class ArticleData
 				return BigDecimal.ZERO;
 			}
 
-			IBasketView view = (IBasketView) this.helper.getView().orElse(null);
+			IBasketView view = this.helper.getView().orElse(null);
 			if (view == null)
 			{
 				return BigDecimal.ZERO;

@@ -134,7 +134,7 @@ public class Prices {
       ICalculation itemCalculation,
       Locale locale,
       boolean perUnitPrice) {
-    this((IBasketViewItem) null, null, docCalculation, itemCalculation, locale, perUnitPrice);
+    this(null, null, docCalculation, itemCalculation, locale, perUnitPrice);
   }
 
   public Prices(

@@ -131,10 +131,10 @@ public class PackagingInfo implements Serializable {
 	/**
 	 * A null quantity counts as 1. A null source gives null. A null value keeps its unit.
 	 */
-	private PackQuantity calculateGrossValue(PackQuantity rQuantity, BigDecimal quantity) {
+	private PackQuantity calculateGrossValue(PackQuantity perUnitValue, BigDecimal quantity) {
 		final BigDecimal unitQuantity = quantity == null ? BigDecimal.ONE : quantity;
 
-		return Optional.ofNullable(rQuantity)
+		return Optional.ofNullable(perUnitValue)
 				.map(qty -> {
 					BigDecimal value = Optional.ofNullable(qty.getValue())
 							.map(v -> v.multiply(unitQuantity))

@@ -75,7 +75,7 @@ public class ArticleTextData extends ArticleData {
 	public PMLText getAdditionalPMLText() {
 		try {
 			// User text is preferred over product data text in the product data languages.
-			return helper.articleTextManager.getText(viewItem, "@add", helper.productDataLanguages, TMProductTextMode.PreferUserText);
+			return helper.articleTextManager.getText(viewItem, CommonSettings.ADDTEXT_ID, helper.productDataLanguages, TMProductTextMode.PreferUserText);
 		}
 		catch(InconsistentStateException | ArgumentException e) {
 			helper.supErrHandler.err("item-text-error", "item", e, "Failed to get additional text!");
@@ -296,7 +296,7 @@ public class ArticleTextData extends ArticleData {
 	
 	public PMLText getSpecialModelInfoPML() {
 		try {
-			return helper.articleTextManager.getText(viewItem, "71", helper.productDataLanguages, TMProductTextMode.PreferUserText);
+			return helper.articleTextManager.getText(viewItem, CommonSettings.SPECIALTEXT_ID, helper.productDataLanguages, TMProductTextMode.PreferUserText);
 		}
 		catch(RuntimeException | InconsistentStateException | ArgumentException ex) {
 			helper.supErrHandler.err("item-text-error", "item", ex, "Failed to initialize special model information!");
@@ -406,8 +406,8 @@ public class ArticleTextData extends ArticleData {
 	
 	private boolean isAdditionalTextRow(TMRow row) {
 		// These ids must match those used by getAdditionalPMLText and getSpecialModelInfoPML.
-		return "@add".equals(row.getTextId()) || // additional text
-				"71".equals(row.getTextId()); // special model info
+		return CommonSettings.ADDTEXT_ID.equals(row.getTextId()) || // additional text
+				CommonSettings.SPECIALTEXT_ID.equals(row.getTextId()); // special model info
 	}
 	
 }

@@ -270,12 +270,12 @@ public class PluginDataManager {
    * twice: ClassLoader.getResourceAsStream expects no leading slash, and Path.resolve would ignore
    * pluginDir for an absolute path. Only one character is removed.
    */
-  private String cleanResourcePath(String jarFontPath) {
-    if (jarFontPath.startsWith("/") || jarFontPath.startsWith("\\")) {
-      jarFontPath = jarFontPath.substring(1);
+  private String cleanResourcePath(String resourcePath) {
+    if (resourcePath.startsWith("/") || resourcePath.startsWith("\\")) {
+      resourcePath = resourcePath.substring(1);
     }
 
-    return jarFontPath;
+    return resourcePath;
   }
 
   /**

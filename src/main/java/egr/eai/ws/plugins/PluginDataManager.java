@@ -186,8 +186,7 @@ public class PluginDataManager {
     // Any failure, including a missing resource, yields null. Callers of getDefaultFieldCategories
     // must allow for that.
     try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(STANDARD_FIELDS)) {
-      FieldCategories categories = FieldFactory.read(is);
-      return categories;
+      return FieldFactory.read(is);
     } catch (Exception ex) {
       ReporterPlugin.LOG.debug(ex, "Failed to get resource: %s", STANDARD_FIELDS);
     }
@@ -326,7 +325,7 @@ public class PluginDataManager {
         "ZapfDingbats", "Noto Sans Symbols 2");
     // @formatter:on
 
-    FontSubstitutions substitutions = fontMap.entrySet().stream().map(fontSub -> {
+    return fontMap.entrySet().stream().map(fontSub -> {
       FontQualifier from = new FontQualifier();
       from.setFontFamily(fontSub.getKey());
       FontQualifier to = new FontQualifier();
@@ -335,7 +334,5 @@ public class PluginDataManager {
     }).collect(FontSubstitutions::new, // supplier
         ArrayList::add, // accumulator
         ArrayList::addAll);
-
-    return substitutions;
   }
 }

@@ -60,7 +60,7 @@ public class ArticleListBuilder {
         this.helper = helper;
         this.task = task;
 
-        this.view = (IBasketView) helper
+        this.view = helper
                 .getView()
                 .orElseThrow(() -> new ViewNotFoundException("View not found!"));
 

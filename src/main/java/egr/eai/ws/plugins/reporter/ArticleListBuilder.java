@@ -219,17 +219,17 @@ public class ArticleListBuilder {
      * Returns null for an unknown type.
      */
     private PackQuantity getQuantityOfType(PackagingInfo packInfo, String packInfoType) {
-        PackQuantity grossWeight = null;
+        PackQuantity quantity = null;
 
         switch (packInfoType) {
             case "weight":
-                grossWeight = packInfo.getGrossWeight();
+                quantity = packInfo.getGrossWeight();
                 break;
             case "volume":
-                grossWeight = packInfo.getGrossVolume();
+                quantity = packInfo.getGrossVolume();
                 break;
         }
-        return grossWeight;
+        return quantity;
     }
 
 

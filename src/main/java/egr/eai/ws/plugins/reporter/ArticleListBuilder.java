@@ -199,10 +199,10 @@ public class ArticleListBuilder {
         }
         if (showSubTotal(folder)) {
             // The list is shared by all folders ending on the same item.
-            List<Article> folders = lastItemSubTotalsTable.getOrDefault(lastItemId, new ArrayList<>());
-            lastItemSubTotalsTable.put(lastItemId, folders);
+            List<Article> subTotals = lastItemSubTotalsTable.getOrDefault(lastItemId, new ArrayList<>());
+            lastItemSubTotalsTable.put(lastItemId, subTotals);
 
-            folders.add(createArticle(folder, true));
+            subTotals.add(createArticle(folder, true));
         }
     }
 

@@ -271,8 +271,8 @@ public class ArticleListBuilder {
                 selectedItems.isEmpty() || (matchBasketItemIds ?
                 // if basketItemId is enabled then lookup selection uuids with the ids of the parent basket items
                 item.getBasketItemIds().stream()
-                        .anyMatch(basketItem -> {
-                            return selectedItems.contains(basketItem.getId());
+                        .anyMatch(basketItemId -> {
+                            return selectedItems.contains(basketItemId.getId());
                         })
                 // else lookup selection uuids with the basket view item id
                 : selectedItems.contains(item.getItemId().getId()));

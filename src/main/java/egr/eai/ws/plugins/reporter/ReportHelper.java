@@ -45,9 +45,8 @@ public class ReportHelper extends ExportHelper
 		this.template = template;
 		// Options combine the request's map with the template's own options; problems are reported
 		// through supErrHandler.
-		TemplateOptions tTemplateOptions = new TemplateOptions(
+		this.templateOptions = new TemplateOptions(
 				exportRequest.templateOptions, template.getTemplateOptions(), lockedSession, supErrHandler);
-		this.templateOptions = tTemplateOptions;
 		this.imageUtil = new ImageUtil(this);
 		this.calculationUtil = new CalculationUtil(this);
 	}

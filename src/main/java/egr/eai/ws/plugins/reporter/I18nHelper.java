@@ -159,7 +159,6 @@ public class I18nHelper extends ResourceBundle
 				final ClassLoader loader,
 				final boolean reload) throws IllegalAccessException, InstantiationException, IOException
 		{
-			ResourceBundle bundle = null;
 			if (format.equals("egr.i18n.helper"))
 			{
 				// collect the bundles in lookup order: requested locale first, english as fallback
@@ -175,7 +174,7 @@ public class I18nHelper extends ResourceBundle
 
 				return new I18nHelper(bundles);
 			}
-			return bundle;
+			return null;
 		}
 
 		private void initBundle(final Locale locale, final ClassLoader loader,

@@ -136,8 +136,7 @@ public class ReportFactory implements ReportService {
 		// FAIL_ON_UNKNOWN_PROPERTIES is off, so extra JSON fields are ignored. Malformed JSON
 		// raises Jackson's unchecked exception, which is not wrapped here.
 		ReportRequest exportRequest = this.objectMapper.readValue(exportRequestString, ReportRequest.class);
-		// The key must map to a FopTemplate; a template of another type fails on this cast.
-		FopTemplate template = (FopTemplate) this.templateManager.getTemplates().get(templateKey);
+		FopTemplate template = this.templateManager.getTemplates().get(templateKey);
 		if (template == null) {
 			throw new IllegalArgumentException("Template not found!");
 		}

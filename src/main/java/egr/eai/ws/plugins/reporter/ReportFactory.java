@@ -310,8 +310,8 @@ public class ReportFactory implements ReportService {
 		AddressType.getValues().forEach(addrType -> {
 			Optional<Address> address;
 			if (isValidAddress(addrType, helper.templateOptions)) {
-				address = addresses.stream().filter(add -> addrType.equals(add.getAddressType())).findFirst()
-						.map(add -> new Address(add, helper));
+				address = addresses.stream().filter(addr -> addrType.equals(addr.getAddressType())).findFirst()
+						.map(addr -> new Address(addr, helper));
 			} else {
 				address = Optional.empty();
 			}

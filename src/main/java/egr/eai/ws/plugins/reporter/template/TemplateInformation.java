@@ -40,17 +40,17 @@ public class TemplateInformation implements Serializable {
      * Name and description are read for the given locale. Later locale changes don't affect an
      * instance already built.
      */
-    public static TemplateInformation fromTemplate(FopTemplate template, Locale local) {
+    public static TemplateInformation fromTemplate(FopTemplate template, Locale locale) {
         TemplateInformation instance = new TemplateInformation();
         final TemplateDescriptor descriptor = template.getDescriptor();
         // key holds the template's unique key and is the key used in the TemplateManager maps;
         // templateKey holds the plain template key.
         instance.key = template.getUniqueKey();
         instance.templateKey = template.getKey();
-        instance.name = template.getName(local);
+        instance.name = template.getName(locale);
         instance.version = template.getVersion();
         instance.sortWeight = template.getSortWeight();
-        instance.description = template.getDescription(local);
+        instance.description = template.getDescription(locale);
         // A template with remote data is reported as "owds" and any other as "server".
         if (template.getRemoteTemplateData() != null) {
             instance.source = "owds";

@@ -36,16 +36,16 @@ import org.apache.commons.lang3.StringUtils;
  */
 public final class TemplateManager {
 
-    private final RemoteTemplateManager rTemplateManager;
+    private final RemoteTemplateManager remoteTemplateManager;
     private final Map<String, FopTemplate> templates;
     private final Version pluginVersion;
 
     public TemplateManager(ReporterPlugin plugin) {
         this.pluginVersion = plugin.getPluginProxy().getPluginVersion();
         this.templates = new HashMap<>();
-        // rTemplateManager must be assigned before refreshTemplateCache runs, because the refresh
-        // updates the remote cache too.
-        this.rTemplateManager = new RemoteTemplateManager(plugin, this);
+        // remoteTemplateManager must be assigned before refreshTemplateCache runs, because the
+        // refresh updates the remote cache too.
+        this.remoteTemplateManager = new RemoteTemplateManager(plugin, this);
         refreshTemplateCache();
     }
 
@@ -69,7 +69,7 @@ public final class TemplateManager {
         // only local templates are listed.
         if (owdsRequest.hasToken()) {
             try {
-                userTemplates.putAll(rTemplateManager.getTemplates(owdsRequest));
+                userTemplates.putAll(remoteTemplateManager.getTemplates(owdsRequest));
             } catch (OWDSException ex) {
                 LOG.debug(ex, "Failed to retrieve owds templates!");
             }
@@ -95,7 +95,7 @@ public final class TemplateManager {
     public Map<String, FopTemplate> getTemplates() {
         final Map<String, FopTemplate> templateCache = new HashMap<>();
         templateCache.putAll(this.templates);
-        templateCache.putAll(this.rTemplateManager.getTemplateCache());
+        templateCache.putAll(this.remoteTemplateManager.getTemplateCache());
         return templateCache;
     }
 
@@ -126,7 +126,7 @@ public final class TemplateManager {
 
     public void refreshTemplateCache() {
         updateTemplateCache();
-        rTemplateManager.updateTemplateCache();
+        remoteTemplateManager.updateTemplateCache();
     }
 
     /**

@@ -149,11 +149,11 @@ public final class TemplateManager {
      * ParseException.
      */
     public boolean validateVersion(TemplateDescriptor descriptor) throws ParseException {
-        String rVersionString = descriptor.getReporterVersion();
-        if (StringUtils.isNotBlank(rVersionString)) {
-            final Version rVersion = Version.parse(rVersionString.toString());
-            if (pluginVersion.compareTo(rVersion) < 0) {
-                LOG.warn("%s template cannot be used. Requires plugin version %s.", descriptor.getKey(), rVersion.toString());
+        String requiredVersionString = descriptor.getReporterVersion();
+        if (StringUtils.isNotBlank(requiredVersionString)) {
+            final Version requiredVersion = Version.parse(requiredVersionString.toString());
+            if (pluginVersion.compareTo(requiredVersion) < 0) {
+                LOG.warn("%s template cannot be used. Requires plugin version %s.", descriptor.getKey(), requiredVersion.toString());
                 return false;
             }
         }

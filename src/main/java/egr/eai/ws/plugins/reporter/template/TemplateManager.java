@@ -84,7 +84,7 @@ public final class TemplateManager {
                         return null;
                     }
                 })
-                .filter(e -> e != null && (categories.contains("*") || categories.contains(e.getCategory().getKey())))
+                .filter(info -> info != null && (categories.contains("*") || categories.contains(info.getCategory().getKey())))
                 .collect(Collectors.toList());
     }
 

@@ -44,14 +44,14 @@ public class StrictUberspector extends SecureUberspector {
     );
 
     @Override
-    public VelPropertyGet getPropertyGet(Object obj, String identifier, Info i) {
+    public VelPropertyGet getPropertyGet(Object obj, String identifier, Info info) {
         // Blocks "$obj.class", which would otherwise reach getClass through property syntax; null
         // leaves the reference unresolved.
         if ("class".equals(identifier)) {
             logWarn("Blocked access to .class via: " + obj);
             return null;
         }
-        return super.getPropertyGet(obj, identifier, i);
+        return super.getPropertyGet(obj, identifier, info);
     }
 
     @Override

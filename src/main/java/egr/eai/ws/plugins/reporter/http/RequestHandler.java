@@ -144,7 +144,7 @@ public class RequestHandler extends RouteHandler<ReporterPlugin> {
         }
         
         // Exact-key lookup; a missing key gives 404.
-        final FopTemplate template = (FopTemplate) this.templateManager.getTemplates().get(templateName);
+        final FopTemplate template = this.templateManager.getTemplates().get(templateName);
         if(template == null)
             throw new ApiException("request-not-found", "request", 404, "Requested template not found");
 
@@ -233,7 +233,7 @@ public class RequestHandler extends RouteHandler<ReporterPlugin> {
             throw new ApiException("request-bad-request", "request", 400, "A valid sessionId is required");
         }
         
-        final FopTemplate template = (FopTemplate) this.templateManager.getTemplates().get(templateName);
+        final FopTemplate template = this.templateManager.getTemplates().get(templateName);
         if(template == null)
             throw new ApiException("request-not-found", "request", 404, "Requested template not found");
 
@@ -338,7 +338,7 @@ public class RequestHandler extends RouteHandler<ReporterPlugin> {
             }
         }
         
-        final FopTemplate template = (FopTemplate) this.templateManager.getTemplates().get(templateName);
+        final FopTemplate template = this.templateManager.getTemplates().get(templateName);
         if(template == null){
             throw new ApiException("request-not-found", "request", 404, "Requested template not found");
         }
@@ -389,7 +389,7 @@ public class RequestHandler extends RouteHandler<ReporterPlugin> {
         if(fileUri == null)
             throw new ApiException("request-bad-request", "request", 400, "Not a valid attachment file path!");
         
-        final FopTemplate template = (FopTemplate) this.templateManager.getTemplates().get(templateName);
+        final FopTemplate template = this.templateManager.getTemplates().get(templateName);
         if(template == null)
             throw new ApiException("request-not-found", "request", 404, "Requested template not found");
 

@@ -425,8 +425,7 @@ public class TemplateOptions {
      */
     private void adjustSVGDimensions(final SVGDocument doc) {
         if (doc instanceof SVGDocument) {
-            SVGDocument svgDoc = (SVGDocument) doc;
-            SVGSVGElement svgRoot = svgDoc.getRootElement();
+            SVGSVGElement svgRoot = doc.getRootElement();
             SVGAnimatedRect viewBox = svgRoot.getViewBox();
             SVGRect svgRect = viewBox.getBaseVal();
             float width = svgRect.getWidth();

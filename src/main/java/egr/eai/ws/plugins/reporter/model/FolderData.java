@@ -24,7 +24,7 @@ import tools.jackson.databind.annotation.JsonSerialize;
 public class FolderData {
 
   private final List<FolderData> children;
-  private final List<List<FolderData>> childrenByDepth;
+  private final List<List<FolderData>> foldersByDepth;
   private final String id;
   private final BigDecimal itemQuantity;
   private final List<ItemData> items;
@@ -39,7 +39,7 @@ public class FolderData {
     this.items = items;
     // All derived values are computed once here from the given lists. Children must be fully built
     // first, and later changes to the lists are not reflected.
-    childrenByDepth = collectFoldersByDepth();
+    foldersByDepth = collectFoldersByDepth();
     terminalChildren = collectTerminalChildren();
     itemQuantity = calculateItemQuantity();
     totalItemQuantity = calculateTotalItemQuantity();
@@ -52,7 +52,7 @@ public class FolderData {
 
   @JsonSerialize(using = EmptyListSerializer.class)
   public List<List<FolderData>> getFoldersByDepth() {
-    return childrenByDepth;
+    return foldersByDepth;
   }
 
   public String getId() {

@@ -32,13 +32,13 @@ public class ConditionValue implements Serializable {
      * The third argument becomes allowAny. A blank key is rejected here, so instances built this
      * way always carry a key.
      */
-    public ConditionValue(String key, String value, boolean empty) {
+    public ConditionValue(String key, String value, boolean allowAny) {
         if (StringUtils.isBlank(key)) {
             throw new IllegalArgumentException("Dependency is missing key!");
         }
         this.key = key;
         this.value = value;
-        this.allowAny = empty;
+        this.allowAny = allowAny;
     }
 
     /**

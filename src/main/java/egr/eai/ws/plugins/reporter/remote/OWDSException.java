@@ -9,16 +9,16 @@ public class OWDSException extends Exception
 
 	private final int responseCode;
 
-	public OWDSException(int responseCode, Throwable thrwbl)
+	public OWDSException(int responseCode, Throwable cause)
 	{
-		super(thrwbl);
+		super(cause);
 
 		this.responseCode = responseCode;
 	}
 
-	public OWDSException(int responseCode, String string, Throwable thrwbl)
+	public OWDSException(int responseCode, String message, Throwable cause)
 	{
-		super(string, thrwbl);
+		super(message, cause);
 		this.responseCode = responseCode;
 	}
 

@@ -153,8 +153,7 @@ public class RemoteTemplateManager
 			Throwable cause = ex.getCause();
 			// An OWDSException from a worker keeps its own code. Anything else becomes 500.
 			if (cause instanceof OWDSException) {
-				OWDSException owdsException = (OWDSException) cause;
-				throw owdsException;
+				throw (OWDSException) cause;
 			} else {
 				throw new OWDSException(500, ex);
 			}
@@ -475,8 +474,7 @@ public class RemoteTemplateManager
 		if (fopRoot == null || descriptor == null || !manager.validateVersion(descriptor)) {
 			return null;
 		}
-		FopTemplate template = new FopTemplate(fopRoot, descriptor, templateData);
-		return template;
+		return new FopTemplate(fopRoot, descriptor, templateData);
 	}
 
 	/**

@@ -72,12 +72,12 @@ public class HtmlProcessor {
         }
 
         // Replace entities
-        final String foString = replaceEntities(htmlString).replaceAll("<br>|<br />|<br/>", "&#10;");
+        final String preparedHtml = replaceEntities(htmlString).replaceAll("<br>|<br />|<br/>", "&#10;");
 
         // Wrap html string in <html> tag for xsl transform
         final String htmlWrapper = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<html xmlns=\"http://www.w3.org/1999/xhtml\">"
-                + "<body>" + StringUtils.trim(foString) + "</body></html>";
+                + "<body>" + StringUtils.trim(preparedHtml) + "</body></html>";
 
         // On any failure, including the body-block checks below, a warning is recorded and the
         // escaped input text is returned instead of FO.

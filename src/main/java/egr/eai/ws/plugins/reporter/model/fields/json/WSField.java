@@ -311,23 +311,23 @@ public class WSField extends WSNamedNode implements Serializable {
         }
 
         try {
-            final Object o;
+            final Object typedValue;
 
             switch (type) {
                 case "boolean":
-                    o = Boolean.valueOf(defaultValue);
+                    typedValue = Boolean.valueOf(defaultValue);
                     break;
 
                 case "int":
-                    o = Integer.valueOf(defaultValue);
+                    typedValue = Integer.valueOf(defaultValue);
                     break;
 
                 default:
-                    o = defaultValue;
+                    typedValue = defaultValue;
                     break;
             }
 
-            return o;
+            return typedValue;
         } catch (final RuntimeException ex) {
             return defaultValue;
         }

@@ -192,7 +192,7 @@ public final class StandInBasket implements IBasket, IBasketConfig, ITaxConfigur
         final Set<StandInItem.Article> priced = new LinkedHashSet<>();
         for (final StandInItem item : items) {
             if (item instanceof StandInItem.Article article)
-                article.pricedArticles().stream().filter(a -> withInactive || !a.isExcluded()).forEach(priced::add);
+                article.pricedArticles().stream().filter(pricedArticle -> withInactive || !pricedArticle.isExcluded()).forEach(priced::add);
         }
         return pricing(ppName).calculate(priced.stream().map(StandInItem.Article::entry).toList(), BigDecimal.ONE, false);
     }
@@ -211,8 +211,8 @@ public final class StandInBasket implements IBasket, IBasketConfig, ITaxConfigur
             final StringBuilder result = new StringBuilder();
             while (matcher.find()) {
                 final String name = matcher.group(1);
-                final String replacement = columns.values().stream().filter(c -> name.equals(c.name)).findFirst()
-                                                  .map(c -> item.fields.getOrDefault(c.id, "")).orElse("");
+                final String replacement = columns.values().stream().filter(referenced -> name.equals(referenced.name)).findFirst()
+                                                  .map(referenced -> item.fields.getOrDefault(referenced.id, "")).orElse("");
                 matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
             }
             value = matcher.appendTail(result).toString();

@@ -434,7 +434,7 @@ abstract class StandInItem implements IBasketItem
         public ICalculation getCalculation(final String ppName) throws NameNotFoundException, InvalidUnicodeIdentifierException
         {
             // a set leaves out its inactive and optional parts, an article is priced whatever its own state
-            final List<StandInPricing.Entry> entries = pricedArticles().stream().filter(a -> a == this || !(a.inactive || a.optional))
+            final List<StandInPricing.Entry> entries = pricedArticles().stream().filter(article -> article == this || !(article.inactive || article.optional))
                                                                        .map(Article::entry).toList();
             final BigDecimal qty = this instanceof SetArticle ? quantity : effectiveQuantity();
             return basket.pricing(ppName).calculate(entries, qty, true);

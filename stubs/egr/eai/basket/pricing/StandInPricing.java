@@ -210,7 +210,7 @@ public final class StandInPricing implements IPricingProcedure
                 final BigDecimal tax = taxes.get(taxLine.getKey());
                 if (tax == null)
                     continue;
-                final BigDecimal rate = entries.stream().filter(e -> e.tax() != null && e.tax().id().equals(taxLine.getKey()))
+                final BigDecimal rate = entries.stream().filter(entry -> entry.tax() != null && entry.tax().id().equals(taxLine.getKey()))
                                                .findFirst().orElseThrow().tax().rate();
                 result.add(new Line(this, taxLine.getValue(), counter++, tax, new Percentage(Decimal64.valueOf(rate)), null));
                 total = total.add(tax);
@@ -245,7 +245,7 @@ public final class StandInPricing implements IPricingProcedure
         @Override
         public IPriceInfo getPriceInfo(final boolean withExtraInfo, final Optional<Decimal64> qty, final List<PriceInfoSelector> selectors)
         {
-            final Decimal64 divisor = qty.filter(q -> !q.isNaN() && !q.isZero()).orElse(quantity);
+            final Decimal64 divisor = qty.filter(given -> !given.isNaN() && !given.isZero()).orElse(quantity);
             final List<PriceInfoElement> elements = new ArrayList<>();
             if (withExtraInfo) {
                 for (final PriceInfoSelector selector : selectors) {

@@ -158,8 +158,7 @@ public final class StandInPricing implements IPricingProcedure
         @Override
         public IAccessMethod getAccessMethod()
         {
-            final PPLine owner = this;
-            return () -> owner.accessMethod;
+            return () -> accessMethod;
         }
     }
 

@@ -27,7 +27,7 @@ public final class IMLConverterFactory
             final List<String> paragraphs = paragraphs(text);
             final String result = switch (format) {
                 case Plain, IML -> String.join("\n", paragraphs);
-                case HTML -> paragraphs.stream().map(p -> "<p>" + escape(p) + "</p>").reduce("", String::concat);
+                case HTML -> paragraphs.stream().map(paragraph -> "<p>" + escape(paragraph) + "</p>").reduce("", String::concat);
                 case JSON -> write(paragraphs);
             };
             return new FormattedText(format, result);

@@ -30,10 +30,10 @@ public final class Version implements Comparable<Version>
     public int compareTo(final Version other)
     {
         for (int i = 0; i < Math.max(parts.length, other.parts.length); i++) {
-            final int a = i < parts.length ? parts[i] : 0;
-            final int b = i < other.parts.length ? other.parts[i] : 0;
-            if (a != b)
-                return Integer.compare(a, b);
+            final int part = i < parts.length ? parts[i] : 0;
+            final int otherPart = i < other.parts.length ? other.parts[i] : 0;
+            if (part != otherPart)
+                return Integer.compare(part, otherPart);
         }
         return 0;
     }

@@ -123,17 +123,17 @@ public abstract class ExportHelper {
         }
         
         // A null list becomes an empty immutable list, so callers can iterate without null checks.
-        this.imageOptions = (List) Optional.ofNullable(exportRequest.imageOptions)
-                                           .orElse(Collections.emptyList());
+        this.imageOptions = Optional.ofNullable(exportRequest.imageOptions)
+                                    .orElse(Collections.emptyList());
         
         // Only a null list falls back to the ten default columns; an empty list from the request
         // is kept and means no image columns. orElse builds the default list even when the request
         // supplies one.
-        this.imageColumns = (List) Optional.ofNullable(exportRequest.imageColumns)
-                                           .orElse(CommonSettings.BASKET_COLUMN_ID_ADDITIONAL_IMAGES
-                                                           .stream()
-                                                           .map(UUID::fromString)
-                                                           .collect(Collectors.toList()));
+        this.imageColumns = Optional.ofNullable(exportRequest.imageColumns)
+                                    .orElse(CommonSettings.BASKET_COLUMN_ID_ADDITIONAL_IMAGES
+                                                    .stream()
+                                                    .map(UUID::fromString)
+                                                    .collect(Collectors.toList()));
         
         this.productDataLanguages = this.project.getEffectiveLanguages()
                                                 .withDefault();
@@ -313,10 +313,10 @@ public abstract class ExportHelper {
                                       .getJavaLocale()
                                       .getCountry();
         }
-        String languageCode = (String) this.project.getEffectiveLanguages()
-                                                   .stream()
-                                                   .findFirst()
-                                                   .orElse(null);
+        String languageCode = this.project.getEffectiveLanguages()
+                                          .stream()
+                                          .findFirst()
+                                          .orElse(null);
         if(StringUtils.isNotBlank(languageCode) && StringUtils.isNotBlank(countryCode)) {
             // For example, language de and country AT give de_AT.
             return Locale.of(languageCode, countryCode);

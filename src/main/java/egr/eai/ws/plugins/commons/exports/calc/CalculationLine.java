@@ -140,10 +140,8 @@ public class CalculationLine implements Serializable {
                 }
                 this.quantity = line.getCalculation().getQuantity();
         this.amount = data.getAmount();
-        // The cast to Object lets instanceof compile whatever the static relation between Value
-        // and Money; the Percentage checks use the same pattern.
-        if ((Object) amount instanceof Money) {
-          Money moneyAmount = (Money) (Object) amount;
+        if (amount instanceof Money) {
+          Money moneyAmount = (Money) amount;
           this.amountCurrencyCode = moneyAmount.getCurrency().getCurrencyCode();
         } else {
           this.amountCurrencyCode = null;
@@ -295,11 +293,11 @@ public class CalculationLine implements Serializable {
     }
 
   public boolean isAmountMoney() {
-    return (Object) amount instanceof Money;
+    return amount instanceof Money;
   }
 
   public boolean isAmountPercentage() {
-    return (Object) amount instanceof Percentage;
+    return amount instanceof Percentage;
   }
 
     public boolean isConditionRemovable() {
@@ -386,16 +384,16 @@ public class CalculationLine implements Serializable {
   }
 
     private boolean getIsAmountInfinite(Value amount) {
-        if ((Object) amount instanceof Percentage) {
-            Percentage percentAmount = (Percentage) (Object) amount;
+        if (amount instanceof Percentage) {
+            Percentage percentAmount = (Percentage) amount;
             return percentAmount.isInfinite();
         }
         return false;
     }
 
   private String getPercentageAmount(Value amount) {
-    if ((Object) amount instanceof Percentage) {
-      Percentage percentAmount = (Percentage) (Object) amount;
+    if (amount instanceof Percentage) {
+      Percentage percentAmount = (Percentage) amount;
       // Infinite percentages are rendered as a signed infinity sign instead of being formatted.
       if (percentAmount.isInfinite()) {
         Decimal64 infinitePercentage = percentAmount.getValue();

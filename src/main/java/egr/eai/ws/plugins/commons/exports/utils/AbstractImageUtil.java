@@ -141,7 +141,7 @@ public abstract class AbstractImageUtil {
             return Collections.emptyList();
         }
 
-        List<String> imageList = helper.imageColumns.stream()
+        return helper.imageColumns.stream()
                 .map(columnId -> getImageColumnField(viewItem, columnId))
                 .filter(imageSource -> StringUtils.isNotBlank(imageSource))
                 .map(imageSource -> {
@@ -155,7 +155,6 @@ public abstract class AbstractImageUtil {
                 })
                 .filter(imageSource -> StringUtils.isNotBlank(imageSource))
                 .collect(Collectors.toList());
-        return imageList;
     }
 
     public URI getImageUri(String articleId) {

@@ -877,33 +877,33 @@ public class CalculationUtil {
 
     @SuppressWarnings("PMD.ConfusingTernary")
     private int selectWholeComposite(ArrayList<IBasketItem> pSelectedItems,
-                                     HashSet<BItemId> pSelectedSet, int NumSelected) throws InconsistentStateException {
+                                     HashSet<BItemId> pSelectedSet, int numSelected) throws InconsistentStateException {
         // The first pass adds the main article of each selected article. The bound grows, so added
         // main articles are scanned too. This pass must run before the second so that sub-articles
         // of a newly added main article are picked up there.
-        for (int idx = 0; idx < NumSelected; ++idx) {
+        for (int idx = 0; idx < numSelected; ++idx) {
             IBasketItem item = pSelectedItems.get(idx);
             if (item instanceof IBasketArticleItem) {
                 IBasketArticleItem bskArtItem = (IBasketArticleItem) item;
                 IBasketArticleItem mainArtItem = bskArtItem.getMainArticleItem();
                 if (mainArtItem != null) {
-                    NumSelected += addSelectedItem(pSelectedItems, pSelectedSet, mainArtItem);
+                    numSelected += addSelectedItem(pSelectedItems, pSelectedSet, mainArtItem);
                 }
             }
         }
         // The second pass adds sub-articles of everything selected so far, including main articles
         // from the first pass and sub-articles added during this pass.
-        for (int idx = 0; idx < NumSelected; ++idx) {
+        for (int idx = 0; idx < numSelected; ++idx) {
             IBasketItem item = pSelectedItems.get(idx);
             if (item instanceof IBasketArticleItem) {
                 IBasketArticleItem bskArtItem = (IBasketArticleItem) item;
                 for (IBasketArticleItem subArtItem : bskArtItem.getSubArticleItems()) {
-                    NumSelected += addSelectedItem(pSelectedItems, pSelectedSet, subArtItem);
+                    numSelected += addSelectedItem(pSelectedItems, pSelectedSet, subArtItem);
                 }
             }
         }
         // Returns the new count. Items past the caller's old count are the ones added here.
-        return NumSelected;
+        return numSelected;
     }
 
     private List<IBasketItem> getAllItems(IBasket basket) throws InconsistentStateException {

@@ -210,42 +210,42 @@ public class ManufacturerProjectFactory {
             BItemId beforeId = BItemId.NULL;
 
             // Create folders for each manufacturer
-            for (Map.Entry<String, Manufacturer> manufacturer : manufacturers.entrySet()) {
+            for (Map.Entry<String, Manufacturer> manufacturerEntry : manufacturers.entrySet()) {
                 manFolderIdToUse = topFolderId;
                 // Manufacturers are matched by id only. An empty selection sends every
                 // manufacturer under the root proxy, and unselected ones stay under the top
                 // folder.
                 if (selectedManufacturers.isEmpty()
-                    || selectedManufacturers.contains(manufacturer.getValue().getId())) {
+                    || selectedManufacturers.contains(manufacturerEntry.getValue().getId())) {
                     manFolderIdToUse = rootProxy;
                 }
 
                 // The label is the id, or the name when the id is blank.
-                final String label = StringUtils.defaultIfBlank(manufacturer.getValue().getId(),
-                    manufacturer.getValue().getName());
+                final String label = StringUtils.defaultIfBlank(manufacturerEntry.getValue().getId(),
+                    manufacturerEntry.getValue().getName());
                 manFolderId = basket.insertFolder(manFolderIdToUse, beforeId,
                     PMLText.of(TextFormat.Plain, label));
-                manufacturer.getValue().setFolderId(manFolderId);
+                manufacturerEntry.getValue().setFolderId(manFolderId);
 
                 setShowSubTotal(basket, manFolderId);
-                storeManufacturer(basket, manFolderId, manufacturer.getValue());
+                storeManufacturer(basket, manFolderId, manufacturerEntry.getValue());
             }
 
             // Create folders for each series and assign it to it's corresponding manufacturer
-            for (Map.Entry<String, Series> series : seriesMap.entrySet()) {
-                final String label = StringUtils.defaultIfBlank(series.getValue().getId(),
-                    series.getValue().getName());
-                final Manufacturer manufacturer = series.getValue().getManufacturer();
+            for (Map.Entry<String, Series> seriesEntry : seriesMap.entrySet()) {
+                final String label = StringUtils.defaultIfBlank(seriesEntry.getValue().getId(),
+                    seriesEntry.getValue().getName());
+                final Manufacturer manufacturer = seriesEntry.getValue().getManufacturer();
                 // This relies on the folder id set in the manufacturer loop, so that loop must run
                 // first.
                 manFolderId = manufacturer.getFolderId();
 
                 BItemId seriesFolderId = basket.insertFolder(manFolderId, beforeId,
                     PMLText.of(TextFormat.Plain, label));
-                series.getValue().setFolderId(seriesFolderId);
+                seriesEntry.getValue().setFolderId(seriesFolderId);
 
                 setShowSubTotal(basket, seriesFolderId);
-                storeSeries(basket, seriesFolderId, series.getValue());
+                storeSeries(basket, seriesFolderId, seriesEntry.getValue());
             }
 
             // Move the articles directly under the top folder

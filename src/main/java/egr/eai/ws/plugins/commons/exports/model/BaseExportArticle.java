@@ -283,9 +283,11 @@ public class BaseExportArticle extends ArticleData implements Serializable, Expo
                 basketItemCalcLines = Collections.emptyList();
             }
             DispRef<? extends ICalculation> pseudoItemCalcRef = initPseudoItemCalculation();
-            pseudoCalculationLines = (pseudoItemCalcRef != null) ? calculationUtil.getAllLines(pseudoItemCalcRef.get()) : Collections.emptyList();
             if (pseudoItemCalcRef != null) {
+                pseudoCalculationLines = calculationUtil.getAllLines(pseudoItemCalcRef.get());
                 pseudoItemCalcRef.dispose();
+            } else {
+                pseudoCalculationLines = Collections.emptyList();
             }
             currencyRates = calculationUtil.getCurrencyRates(viewItem);
             // The calculation is released here, so every value taken from itemCalculation must be
